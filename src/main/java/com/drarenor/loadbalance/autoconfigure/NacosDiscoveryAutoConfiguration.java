@@ -4,9 +4,11 @@ import com.alibaba.cloud.nacos.ConditionalOnNacosDiscoveryEnabled;
 import com.alibaba.cloud.nacos.NacosDiscoveryProperties;
 import com.alibaba.cloud.nacos.NacosServiceManager;
 import com.alibaba.cloud.nacos.discovery.NacosServiceDiscovery;
+import com.alibaba.cloud.nacos.util.InetIPv6Utils;
 
 import java.lang.reflect.Field;
 
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.cloud.client.ConditionalOnDiscoveryEnabled;
 import org.springframework.cloud.commons.util.InetUtils;
@@ -23,6 +25,7 @@ import org.springframework.core.env.Environment;
 @Configuration
 @ConditionalOnDiscoveryEnabled
 @ConditionalOnNacosDiscoveryEnabled
+@AutoConfigureBefore(name = "com.alibaba.cloud.nacos.discovery.NacosDiscoveryAutoConfiguration")
 @DependsOn(
     {"loadbalanceClassLoaderProvider", "loadbalanceConfigProvider","loadbalanceGroupTargetResourceProvider",
     "loadbalanceModuleTargetResourceProvider","loadbalanceSourceAppAwareProvider"
@@ -35,7 +38,8 @@ public class NacosDiscoveryAutoConfiguration {
     @ConditionalOnMissingBean
     public NacosDiscoveryProperties nacosProperties(InetUtils inetUtils, Environment environment,
                                              NacosServiceManager nacosServiceManager,
-                                             ApplicationEventPublisher applicationEventPublisher) {
+                                             ApplicationEventPublisher applicationEventPublisher,
+                                             InetIPv6Utils inetIPv6Utils) {
 
         NacosDiscoveryProperties nacosProperties = new NacosDiscoveryProperties();
         try {
@@ -58,7 +62,11 @@ public class NacosDiscoveryAutoConfiguration {
             applicationEventPublishersField.setAccessible(true);
             applicationEventPublishersField.set(nacosProperties, applicationEventPublisher);
 
-            // init() is called only after all four fields have been injected.
+            Field inetIPv6UtilsField = NacosDiscoveryProperties.class.getDeclaredField("inetIPv6Utils");
+            inetIPv6UtilsField.setAccessible(true);
+            inetIPv6UtilsField.set(nacosProperties, inetIPv6Utils);
+
+            // init() is called only after all five fields have been injected.
             nacosProperties.init();
 
         }catch (Exception e){

@@ -1,0 +1,4 @@
+package com.drarenor.loadbalance.esp;
+
+public class ServiceMetadataListener {
+}

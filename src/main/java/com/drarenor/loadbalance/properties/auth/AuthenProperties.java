@@ -1,0 +1,4 @@
+package com.drarenor.loadbalance.properties.auth;
+
+public class AuthenProperties {
+}

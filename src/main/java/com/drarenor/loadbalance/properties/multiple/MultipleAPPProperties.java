@@ -1,0 +1,4 @@
+package com.drarenor.loadbalance.properties.multiple;
+
+public class MultipleAPPProperties {
+}

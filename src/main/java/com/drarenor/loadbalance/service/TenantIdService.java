@@ -1,0 +1,9 @@
+package com.drarenor.loadbalance.service;
+
+/**
+ * Gives the tenant of the current call, which the routes hand to the instance choice.
+ */
+public interface TenantIdService {
+
+    String getTenantId();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform class of this name: the starter only checks that it is present.
+package com.drarenor.app.service.simplified;
+
+public class DWGroupServiceLookupProcessor {
+}
