@@ -73,6 +73,12 @@ class SingleAppTest {
     }
 
     @Test
+    void refusesToRegisterWithoutALoadBalanceVersion() {
+        assertThatThrownBy(() -> TestApp.start("--appId=unversioned", "--loadbalance_version= "))
+                .hasRootCauseMessage("can't get loadbalance version please check and specify loadbalance version");
+    }
+
+    @Test
     void replacesTheNacosDiscoveryBeansAndUsesTheV1NamingServer() {
         AnnotatedBeanDefinition definition = (AnnotatedBeanDefinition) first.getBeanFactory().getBeanDefinition("nacosProperties");
         assertThat(definition.getFactoryMethodMetadata().getDeclaringClassName()).isEqualTo(NacosDiscoveryAutoConfiguration.class.getName());
