@@ -98,4 +98,8 @@ public class DWDefaultHttpLoadbalanceRoute extends DefaultRoutePlanner {
     public static String key(ServiceInstance instance) {
         return instance.getHost() + ":" + instance.getPort();
     }
+
+    public static String key(HttpHost host) {
+        return host.getHostName() + ":" + host.getPort();
+    }
 }

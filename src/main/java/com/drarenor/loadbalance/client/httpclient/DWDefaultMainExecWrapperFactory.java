@@ -52,9 +52,9 @@ public class DWDefaultMainExecWrapperFactory implements DWMainExecWrapperFactory
                 throw e;
             }
             Set<String> failed = DWDefaultReRoutePlanner.failedInstances(context);
-            failed.add(routed.getHostName() + ":" + routed.getPort());
+            failed.add(DWDefaultHttpLoadbalanceRoute.key(routed));
             HttpRoute next = espLoadBalanceUtil.getDwRerouteRoutePlanner().determineRoute(target, request, context);
-            if (failed.contains(next.getTargetHost().getHostName() + ":" + next.getTargetHost().getPort())) {
+            if (failed.contains(DWDefaultHttpLoadbalanceRoute.key(next.getTargetHost()))) {
                 throw e;
             }
             return execute(mainExec, next, request, context, execAware);
