@@ -2,6 +2,7 @@ package com.drarenor.loadbalance.namespace;
 
 import com.drarenor.loadbalance.client.config.DWClientLoadBlanceConfigure;
 
+import org.springframework.cloud.client.discovery.DiscoveryClient;
 import org.springframework.cloud.client.loadbalancer.ServiceInstanceChooser;
 import org.springframework.cloud.context.named.NamedContextFactory;
 
@@ -22,5 +23,10 @@ public class DWLoadBalancerClientFactory extends NamedContextFactory<LoadBalance
     /** The instance chooser of the service's child context. */
     public ServiceInstanceChooser getChooser(String serviceId) {
         return getInstance(serviceId, ServiceInstanceChooser.class);
+    }
+
+    /** The discovery client of the service's child context. */
+    public DiscoveryClient getDiscoveryClient(String serviceId) {
+        return getInstance(serviceId, DiscoveryClient.class);
     }
 }

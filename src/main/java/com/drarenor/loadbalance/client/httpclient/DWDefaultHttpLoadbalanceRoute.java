@@ -26,8 +26,8 @@ import org.springframework.cloud.client.discovery.DiscoveryClient;
 
 /**
  * Routes a request for http://service/... to an instance of the service that its chooser picks,
- * with the tenant of the current call. A host with no instance, or any host while load balancing
- * is off, is called as named.
+ * with the tenant of the current call. A host with no instance for the call, or any host while
+ * load balancing is off, is called as named; only a host with no instance at all is cached as such.
  */
 public class DWDefaultHttpLoadbalanceRoute extends DefaultRoutePlanner {
 
@@ -65,7 +65,7 @@ public class DWDefaultHttpLoadbalanceRoute extends DefaultRoutePlanner {
         }
         ServiceInstance instance = choose(serviceId, request, context);
         if (instance == null) {
-            if (espLoadBalanceUtil.isCacheUnregisteredService()) {
+            if (espLoadBalanceUtil.isCacheUnregisteredService() && loadBalancerClientFactory.getDiscoveryClient(serviceId).getInstances(serviceId).isEmpty()) {
                 ESPServerNameCacheUtil.getUnRegiestedCache().put(serviceId, serviceId);
             }
             return super.determineRoute(host, request, context);

@@ -18,6 +18,7 @@ import com.drarenor.loadbalance.properties.cache.DWCacheProperties;
 import com.drarenor.loadbalance.service.DefaultTenantIdService;
 
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.apache.http.HttpHost;
 import org.apache.http.client.config.RequestConfig;
@@ -26,7 +27,6 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.mockito.ArgumentCaptor;
 import org.slf4j.MDC;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.cloud.client.DefaultServiceInstance;
@@ -44,6 +44,8 @@ class DWLoadBalanceCommonAutoconfigurationTest {
     final DWLoadBalancerClientFactory factory = mock(DWLoadBalancerClientFactory.class);
 
     final ServiceInstanceChooser chooser = mock(ServiceInstanceChooser.class);
+
+    final DiscoveryClient discoveryClient = mock(DiscoveryClient.class);
 
     final MockEnvironment environment = new MockEnvironment().withProperty("dwloadBalanceEnable", "true");
 
@@ -96,17 +98,21 @@ class DWLoadBalanceCommonAutoconfigurationTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void routesToTheChosenInstanceWithTheTenantAndCachesHostsThatAreNoService() throws Exception {
+    void routesToTheTenantsInstanceAndCachesOnlyHostsThatAreNoService() throws Exception {
         init();
+        DefaultServiceInstance dedicated = new DefaultServiceInstance("i", "svc", "10.1.1.1", 9000, false);
         when(factory.getChooser(any())).thenReturn(chooser);
-        when(chooser.choose(eq("svc"), any())).thenReturn(new DefaultServiceInstance("i", "svc", "10.1.1.1", 9000, false));
-        MDC.put("tenantId", "t9");
+        when(chooser.choose(eq("svc"), any())).thenAnswer(call ->
+                "t9".equals(((Request<DefaultRequestContext>) call.getArgument(1)).getContext().getHint()) ? dedicated : null);
+        when(factory.getDiscoveryClient(any())).thenReturn(discoveryClient);
+        when(discoveryClient.getInstances("svc")).thenReturn(List.of(dedicated));
         HttpRoutePlanner route = route("default");
+        // no instance takes a call without tenant: it is called as named, and the service is not cached
+        assertThat(route.determineRoute(new HttpHost("svc"), new HttpGet("/a"), new HttpClientContext()).getTargetHost().getHostName())
+                .isEqualTo("svc");
+        MDC.put("tenantId", "t9");
         assertThat(route.determineRoute(new HttpHost("svc"), new HttpGet("/a"), new HttpClientContext()).getTargetHost())
                 .isEqualTo(new HttpHost("10.1.1.1", 9000, "http"));
-        ArgumentCaptor<Request<DefaultRequestContext>> request = ArgumentCaptor.forClass(Request.class);
-        verify(chooser).choose(eq("svc"), request.capture());
-        assertThat(request.getValue().getContext().getHint()).isEqualTo("t9");
         for (int i = 0; i < 2; i++) {
             assertThat(route.determineRoute(new HttpHost("ghost.example"), new HttpGet("/a"), new HttpClientContext()).getTargetHost().getHostName())
                     .isEqualTo("ghost.example");
