@@ -5,6 +5,7 @@ import com.drarenor.loadbalance.client.httpclient.DWMainExecWrapperFactory;
 import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.execchain.ClientExecChain;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -19,16 +20,23 @@ public class ExampleApplication {
         SpringApplication.run(ExampleApplication.class, args);
     }
 
-    /** The outgoing client: routed by the starter's route (the attempt route in auto mode). */
+    /**
+     * The outgoing client: routed by the starter's route (the attempt route in auto mode); a plain
+     * client when the starter is off and makes no route.
+     */
     @Bean
-    CloseableHttpClient httpClient(@Qualifier("dwDefaultHttpLoadbalanceRoute") HttpRoutePlanner route,
+    CloseableHttpClient httpClient(@Qualifier("dwDefaultHttpLoadbalanceRoute") ObjectProvider<HttpRoutePlanner> route,
                                    @Qualifier("dwAttemptHttpLoadbalanceRoute") ObjectProvider<HttpRoutePlanner> attemptRoute,
-                                   @Qualifier("dwDefaultMainExecWrapperFactory") DWMainExecWrapperFactory wrapperFactory) {
+                                   @Qualifier("dwDefaultMainExecWrapperFactory") ObjectProvider<DWMainExecWrapperFactory> wrapperFactoryProvider) {
+        DWMainExecWrapperFactory wrapperFactory = wrapperFactoryProvider.getIfAvailable();
+        if (wrapperFactory == null) {
+            return HttpClients.createDefault();
+        }
         return new HttpClientBuilder() {
             @Override
             protected ClientExecChain decorateMainExec(ClientExecChain mainExec) {
                 return wrapperFactory.wrap(mainExec);
             }
-        }.setRoutePlanner(attemptRoute.getIfAvailable(() -> route)).build();
+        }.setRoutePlanner(attemptRoute.getIfAvailable(route::getObject)).build();
     }
 }

@@ -10,6 +10,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.MDC;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -27,8 +28,9 @@ public class HelloController {
     @Autowired
     private CloseableHttpClient httpClient;
 
+    /** None when the starter is off. */
     @Autowired
-    private UpdateMetadataService updateMetadataService;
+    private ObjectProvider<UpdateMetadataService> updateMetadataService;
 
     /** Says which instance answers; with a url, calls it through the routed client first. */
     @GetMapping("/hello")
@@ -49,7 +51,7 @@ public class HelloController {
     /** Adds the request parameters to this app's registered metadata. */
     @PostMapping("/metadata")
     public String metadata(@RequestParam Map<String, String> metadata) {
-        updateMetadataService.updateMetadata(metadata);
+        updateMetadataService.getObject().updateMetadata(metadata);
         return "updated " + metadata;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the platform's source-app provider: the module app of dap.module-apps whose
-// package holds the nearest calling class on the stack; the first app when none does.
+// package holds the nearest calling class on the stack; the first app when none does, and without
+// dap.module-apps the host's one app, named by appId or spring.application.name.
 package dap.framework.service.component.loadbalance;
 
 import com.obnenia.component.loadbalance.api.LoadbalanceSourceAppAwareProvider;
@@ -21,7 +22,8 @@ public class DapLoadbalanceSourceAppAwareProvider implements LoadbalanceSourceAp
                 .map(className -> appOf(apps, className))
                 .filter(app -> app != null)
                 .findFirst());
-        return caller.orElse(apps[0].split(":")[0].trim());
+        return caller.orElse(apps[0].isBlank() ? environment.getProperty("appId", environment.getProperty("spring.application.name"))
+                : apps[0].split(":")[0].trim());
     }
 
     private String appOf(String[] apps, String className) {
