@@ -8,8 +8,6 @@ import com.drarenor.loadbalance.autoconfigure.NacosDiscoveryAutoConfiguration;
 import com.drarenor.loadbalance.client.naming.DWNamingServerV1;
 import com.drarenor.loadbalance.service.UpdateMetadataService;
 import com.drarenor.loadbalance.testapp.TestApp;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,44 +24,44 @@ import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
-/** Two instances of one service registered in the Nacos stand-in, calling each other. */
+/** Instances of one service registered in the Nacos stand-in, calling each other. */
 class SingleAppTest {
 
     static ConfigurableApplicationContext first;
 
     static ConfigurableApplicationContext second;
 
+    /** An instance of the service that does not register its controllers' paths. */
+    static ConfigurableApplicationContext third;
+
     @BeforeAll
     static void start() {
         first = TestApp.start("--appId=orders_01", "--dwappDescribe=orders", "--eaiHostRetrytimes=3", "--eaiHostRetryinterval=x");
         second = TestApp.start("--appId=orders_02");
+        third = TestApp.start("--appId=orders_03", "--dwloadbalance.support.api.DWRESTFULSERVICE=false");
     }
 
     @AfterAll
     static void stop() {
         first.close();
         second.close();
-    }
-
-    static JsonNode hosts() throws Exception {
-        return new ObjectMapper().readTree(TestApp.nacos("instance/list?serviceName=orders")).get("hosts");
+        third.close();
     }
 
     static String port(ConfigurableApplicationContext context) {
         return String.valueOf(((ServletWebServerApplicationContext) context).getWebServer().getPort());
     }
 
-    @Test
-    void registersTheServiceWithTheApisItServes() throws Exception {
-        JsonNode instance = null;
-        for (JsonNode host : hosts()) {
-            instance = host.get("port").asText().equals(port(first)) ? host : instance;
-        }
-        assertThat(instance.get("ip").asText()).isEqualTo("127.0.0.1");
-        Map<String, String> metadata = new ObjectMapper().convertValue(instance.get("metadata"), Map.class);
+    static List<String> apis(Map<String, String> metadata) {
         List<String> apis = new ArrayList<>();
         metadata.forEach((key, value) -> apis.add(key.startsWith("dwapi.") ? value : null));
-        assertThat(apis).contains("RESTFULSERVICE:/hello,/greet/{name}", "RESTFULSTANDERD:/orderService/**", "EAI:orderEAIService");
+        return apis;
+    }
+
+    @Test
+    void registersTheServiceWithTheApisItServes() throws Exception {
+        Map<String, String> metadata = TestApp.metadata("orders", port(first));
+        assertThat(apis(metadata)).contains("RESTFULSERVICE:/hello,/greet/{name}", "RESTFULSTANDERD:/orderService/**", "EAI:orderEAIService");
         assertThat(metadata).containsEntry("eai.restfulPath", "/eai").containsEntry("eai.callbackPath", "/eai/callback")
                 .containsEntry("eai.hostRetryTimes", "3").doesNotContainKey("eai.hostRetryInterval")
                 .containsEntry("version", "default").containsEntry("describe", "orders").containsEntry("loadbalance_version", "9.9")
@@ -89,7 +87,9 @@ class SingleAppTest {
     @Test
     void updatesTheRegisteredMetadata() throws Exception {
         first.getBean(UpdateMetadataService.class).updateMetadata(Map.of("color", "blue"));
-        assertThat(hosts().toString()).contains("\"color\":\"blue\"", "\"dwapi.");
+        Map<String, String> metadata = TestApp.metadata("orders", port(first));
+        assertThat(metadata).containsEntry("color", "blue");
+        assertThat(apis(metadata)).contains("RESTFULSERVICE:/hello,/greet/{name}");
     }
 
     @Test
@@ -99,6 +99,7 @@ class SingleAppTest {
         for (int i = 0; i < 4; i++) {
             answered.add(TestApp.get(client, "http://orders/hello"));
         }
+        // never the third, which did not register /hello
         assertThat(answered).containsExactlyInAnyOrder(port(first), port(second));
         // a host that is no service is called as named
         assertThat(TestApp.get(client, "http://localhost:" + port(second) + "/hello")).isEqualTo(port(second));

@@ -2,6 +2,7 @@ package com.drarenor.loadbalance.event;
 
 import com.alibaba.nacos.api.exception.NacosException;
 import com.alibaba.nacos.api.naming.pojo.Service;
+import com.alibaba.nacos.api.selector.NoneSelector;
 import com.drarenor.loadbalance.discovery.DWDiscoveryProperties;
 import com.obnenia.component.loadbalance.api.DWNamingClientProxy;
 
@@ -46,7 +47,7 @@ public class RegestionApplicationListener implements ApplicationListener<Instanc
             eaiApis.addAll(dwDiscoveryProperties.getEaiApiSet());
             metadata.put("eai.apis", String.join(",", eaiApis));
             service.setMetadata(metadata);
-            namingClientProxy.updateService(service, null);
+            namingClientProxy.updateService(service, new NoneSelector());
         } catch (NacosException e) {
             log.warn("can't update the EAI services of " + dwDiscoveryProperties.getServiceName(), e);
         }

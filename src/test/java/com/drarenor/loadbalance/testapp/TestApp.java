@@ -2,11 +2,14 @@ package com.drarenor.loadbalance.testapp;
 
 import com.drarenor.loadbalance.client.httpclient.DWMainExecWrapperFactory;
 import com.drarenor.stubs.nacos.NacosServerStandIn;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.routing.HttpRoutePlanner;
@@ -51,6 +54,17 @@ public class TestApp {
 
     public static String get(CloseableHttpClient client, String url) throws IOException {
         return EntityUtils.toString(client.execute(new HttpGet(url)).getEntity());
+    }
+
+    /** The metadata of the registered instance 127.0.0.1:port of the service, null when there is none. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> metadata(String service, String port) throws IOException {
+        for (JsonNode host : new ObjectMapper().readTree(nacos("instance/list?serviceName=" + service)).get("hosts")) {
+            if (host.get("ip").asText().equals("127.0.0.1") && host.get("port").asText().equals(port)) {
+                return new ObjectMapper().convertValue(host.get("metadata"), Map.class);
+            }
+        }
+        return null;
     }
 
     public static String nacos(String path) throws IOException {

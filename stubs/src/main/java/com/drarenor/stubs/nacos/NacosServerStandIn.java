@@ -101,10 +101,13 @@ public final class NacosServerStandIn {
         switch (call) {
             case "POST " + NS + "/instance", "PUT " + NS + "/instance" -> {
                 String name = grouped(p.get("serviceName"), p.get("groupName"));
-                Svc svc = services.computeIfAbsent(name, k -> new Svc());
+                boolean update = call.startsWith("PUT");
+                Svc svc = update ? services.getOrDefault(name, new Svc()) : services.computeIfAbsent(name, k -> new Svc());
                 String ip = required(p, "ip"), cluster = cluster(p.get("clusterName"));
                 int port = Integer.parseInt(required(p, "port"));
-                Inst i = svc.instances.computeIfAbsent(id(ip, port, cluster, name), k -> new Inst(ip, port, cluster));
+                String id = id(ip, port, cluster, name);
+                Inst i = update ? svc.instances.get(id) : svc.instances.computeIfAbsent(id, k -> new Inst(ip, port, cluster));
+                if (i == null) throw new Fail(400, "instance not exist: " + id);
                 if (p.containsKey("weight")) i.weight = Double.parseDouble(p.get("weight"));
                 i.enabled = Boolean.parseBoolean(p.getOrDefault("enabled", p.getOrDefault("enable", "" + i.enabled)));
                 i.healthy = Boolean.parseBoolean(p.getOrDefault("healthy", "" + i.healthy));
@@ -167,6 +170,10 @@ public final class NacosServerStandIn {
                     return Map.of("name", name.substring(name.indexOf("@@") + 2), "groupName", name.substring(0, name.indexOf("@@")),
                             "namespaceId", nsId, "protectThreshold", svc.protectThreshold, "metadata", svc.metadata,
                             "selector", Map.of("type", "none"));
+                }
+                if (call.startsWith("PUT") && !p.getOrDefault("selector", "").isBlank()
+                        && !JSON.readTree(p.get("selector")).path("type").isTextual()) {
+                    throw new Fail(400, "not match any type of selector: " + p.get("selector"));
                 }
                 if (p.containsKey("protectThreshold")) svc.protectThreshold = Float.parseFloat(p.get("protectThreshold"));
                 if (p.containsKey("metadata")) svc.metadata = metadata(p.get("metadata"));
