@@ -22,8 +22,7 @@ public class DapLoadbalanceSourceAppAwareProvider implements LoadbalanceSourceAp
                 .map(className -> appOf(apps, className))
                 .filter(app -> app != null)
                 .findFirst());
-        return caller.orElse(apps[0].isBlank() ? environment.getProperty("appId", environment.getProperty("spring.application.name"))
-                : apps[0].split(":")[0].trim());
+        return caller.orElse(apps[0].isBlank() ? DapLoadbalanceTargetResourceProvider.hostApp(environment) : apps[0].split(":")[0].trim());
     }
 
     private String appOf(String[] apps, String className) {

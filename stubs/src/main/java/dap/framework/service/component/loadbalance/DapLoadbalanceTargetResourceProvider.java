@@ -30,10 +30,14 @@ public abstract class DapLoadbalanceTargetResourceProvider implements Environmen
             }
         }
         if (apps.isEmpty()) {
-            String name = environment.getProperty("appId", environment.getProperty("spring.application.name"));
-            apps.put(name, AutoConfigurationPackages.get(beanFactory));
+            apps.put(hostApp(environment), AutoConfigurationPackages.get(beanFactory));
         }
         return apps;
+    }
+
+    /** The host's one app when dap.module-apps names none: appId, else spring.application.name. */
+    static String hostApp(Environment environment) {
+        return environment.getProperty("appId", environment.getProperty("spring.application.name"));
     }
 
     public ClassLoader getClassLoader(String appName) {
