@@ -71,6 +71,14 @@ class SingleAppTest {
     }
 
     @Test
+    void registersUnderTheApplicationNameWhenTheAppIdIsEmpty() throws Exception {
+        try (ConfigurableApplicationContext unnamed = TestApp.start("--appId=")) {
+            assertThat(TestApp.metadata("testapp", port(unnamed))).isNotNull();
+            assertThat(TestApp.nacos("service?serviceName=testapp")).contains("\"eai.apis\":\"orderEAIService\"");
+        }
+    }
+
+    @Test
     void refusesToRegisterWithoutALoadBalanceVersion() {
         assertThatThrownBy(() -> TestApp.start("--appId=unversioned", "--loadbalance_version= "))
                 .hasRootCauseMessage("can't get loadbalance version please check and specify loadbalance version");

@@ -30,7 +30,6 @@ import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
@@ -161,9 +160,9 @@ public class DWLoadBalancerAutoConfiguration {
     }
 
     private void resetDiscoverProperty(NacosDiscoveryProperties nacosDiscoveryProperties, DWDiscoveryProperties dwDiscoveryProperties){
-        // appid wins whenever it is non-null, even if it is empty. Only the part before the first
+        // appid wins whenever it is non-blank. Only the part before the first
         // "_" is kept, so "order_v2_x" registers as "order".
-        String serviceName = Objects.nonNull(dwDiscoveryProperties.getAppid())?dwDiscoveryProperties.getAppid():dwDiscoveryProperties.getSpringApplicationName();
+        String serviceName = StringUtils.isNotBlank(dwDiscoveryProperties.getAppid())?dwDiscoveryProperties.getAppid():dwDiscoveryProperties.getSpringApplicationName();
 
         nacosDiscoveryProperties.setService(serviceName.split("_")[0]);
 

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
@@ -82,7 +83,7 @@ public class DWDiscoveryProperties {
 
     /** The service name registered: appId, else spring.application.name, up to the first "_". */
     public String getServiceName() {
-        return (appid != null ? appid : springApplicationName).split("_")[0];
+        return (StringUtils.isNotBlank(appid) ? appid : springApplicationName).split("_")[0];
     }
 
     public void initEaiApiSet() {

@@ -13,6 +13,7 @@ import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.boot.autoconfigure.AutoConfigurationPackages;
 import org.springframework.context.EnvironmentAware;
 import org.springframework.core.env.Environment;
+import org.springframework.util.StringUtils;
 
 public abstract class DapLoadbalanceTargetResourceProvider implements EnvironmentAware, BeanFactoryAware {
 
@@ -35,9 +36,10 @@ public abstract class DapLoadbalanceTargetResourceProvider implements Environmen
         return apps;
     }
 
-    /** The host's one app when dap.module-apps names none: appId, else spring.application.name. */
+    /** The host's one app when dap.module-apps names none: appId when not blank, else spring.application.name. */
     static String hostApp(Environment environment) {
-        return environment.getProperty("appId", environment.getProperty("spring.application.name"));
+        String appId = environment.getProperty("appId");
+        return StringUtils.hasText(appId) ? appId : environment.getProperty("spring.application.name");
     }
 
     public ClassLoader getClassLoader(String appName) {
