@@ -70,9 +70,8 @@ public class NacosDiscoveryAutoConfiguration {
             nacosProperties.init();
 
         }catch (Exception e){
-            // On any failure the exception is printed, and the properties object is still returned
-            // without completed setup.
-            e.printStackTrace();
+            // On any failure the start fails: no properties object is returned without completed setup.
+            throw new IllegalStateException("can't set up the Nacos discovery properties", e);
         }
 
         return nacosProperties;
