@@ -162,9 +162,7 @@ public class DWLoadBalancerAutoConfiguration {
     private void resetDiscoverProperty(NacosDiscoveryProperties nacosDiscoveryProperties, DWDiscoveryProperties dwDiscoveryProperties){
         // appid wins whenever it is non-blank. Only the part before the first
         // "_" is kept, so "order_v2_x" registers as "order".
-        String serviceName = StringUtils.isNotBlank(dwDiscoveryProperties.getAppid())?dwDiscoveryProperties.getAppid():dwDiscoveryProperties.getSpringApplicationName();
-
-        nacosDiscoveryProperties.setService(serviceName.split("_")[0]);
+        nacosDiscoveryProperties.setService(dwDiscoveryProperties.getServiceName());
 
 
 

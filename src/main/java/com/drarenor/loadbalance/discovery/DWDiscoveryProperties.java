@@ -81,7 +81,7 @@ public class DWDiscoveryProperties {
     /** The names of the EAI services and callbacks that this app serves. */
     private final Set<String> eaiApiSet = new LinkedHashSet<>();
 
-    /** The service name registered: appId, else spring.application.name, up to the first "_". */
+    /** The service name registered: appId when not blank, else spring.application.name, up to the first "_". */
     public String getServiceName() {
         return (StringUtils.isNotBlank(appid) ? appid : springApplicationName).split("_")[0];
     }
