@@ -199,7 +199,7 @@ public class DWLoadBalanceAutoconfiguration {
 	@ConditionalOnClass(HttpClient.class)
 	@Bean("dwAttemptReRoutePlanner")
 	@ConditionalOnProperty(name = "dwhttpClient.loadbalance.mode", havingValue = "auto")
-	HttpRoutePlanner dwWAttemptReRoutePlanner(DWLoadBalancerClientFactory loadBalancerClientFactory,
+	HttpRoutePlanner dwAttemptReRoutePlanner(DWLoadBalancerClientFactory loadBalancerClientFactory,
 			AuthenProperties authenProperties, TenantIdService tenantIdService, DiscoveryClient discoveryClient,
 			MultipleAPPProperties multipleAPPProperties, LoadbalanceRequestConfig loadbalanceRequestConfig) {
 

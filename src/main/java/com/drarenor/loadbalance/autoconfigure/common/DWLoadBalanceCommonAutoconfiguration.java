@@ -173,7 +173,7 @@ public class DWLoadBalanceCommonAutoconfiguration {
 	@ConditionalOnClass(HttpClient.class)
 	@Bean("dwAttemptReRoutePlanner")
 	@ConditionalOnProperty(name ="dwhttpClient.loadbalance.mode",havingValue="auto")		
-	HttpRoutePlanner dwWAttemptReRoutePlanner(DWLoadBalancerClientFactory loadBalancerClientFactory,
+	HttpRoutePlanner dwAttemptReRoutePlanner(DWLoadBalancerClientFactory loadBalancerClientFactory,
 	        AuthenProperties authenProperties, TenantIdService tenantIdService, DiscoveryClient discoveryClient,MultipleAPPProperties multipleAPPProperties,LoadbalanceRequestConfig loadbalanceRequestConfig) {
 		return new DWAttemptReRoutePlanner(authenProperties,loadBalancerClientFactory,tenantIdService,discoveryClient,multipleAPPProperties,loadbalanceRequestConfig);
 	}	

@@ -93,17 +93,15 @@ public class DWClientLoadBlanceConfigure {
         return new EAICallBackMatcherDelegate(eaiCallBackMatcherV2,eaiMatcher,eaiCallBackMatcher);
     }
 
-    // The bean name is this method name, and the DependsOn on eaiMatcherDelegate refers to it.
-    // Renaming the method requires changing that reference too.
     @Bean
-    EAIMatcherV2 eaiMatcherV2eaiMatcher(NacosServerListWatcher nacosServerListWatcher, Environment environment, DiscoveryClient discoveryClient) {
+    EAIMatcherV2 eaiMatcherV2(NacosServerListWatcher nacosServerListWatcher, Environment environment, DiscoveryClient discoveryClient) {
         return new EAIMatcherV2(nacosServerListWatcher,environment,discoveryClient);
     }
 
     // This delegate and eaiCallBackMatcherDelegate are the DWMatcherDelegate beans collected into
     // the balancer's list.
     @Bean
-    @DependsOn({"eaiMatcher","eaiMatcherV2eaiMatcher"})
+    @DependsOn({"eaiMatcher","eaiMatcherV2"})
     DWMatcherDelegate eaiMatcherDelegate(EAIMatcher eaiMatcher,EAIMatcherV2 eaiMatcherV2) {
         return new EAIMatcherDelegate(eaiMatcher,eaiMatcherV2);
     }
