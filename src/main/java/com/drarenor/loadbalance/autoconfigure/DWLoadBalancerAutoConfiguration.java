@@ -97,9 +97,7 @@ public class DWLoadBalancerAutoConfiguration {
         // This lambda runs when the Nacos registration is customized, not when the bean is
         // created, so the EAI bean and environment values are read at registration time.
         return nacosRegistration -> {
-            boolean requestDwallVersionAble = "default".equals(dwDiscoveryProperties.getAppVersion());
             //重新获取 metaData 修改
-            DWEAIPropertiesBean eaiProperties = eaiPropertiesProvider.getIfAvailable();
             Map<String, String> metadata = nacosRegistration.getMetadata();
 
 
@@ -241,15 +239,13 @@ public class DWLoadBalancerAutoConfiguration {
 
             serverProxyField.setAccessible(true);
 
-            NamingProxy namingProxy = (NamingProxy)serverProxyField.get(namingService);
-            return namingProxy;
+            return (NamingProxy)serverProxyField.get(namingService);
         }
 
 
         @Bean
         DWNamingServerV1 dwNamingServerV1(NamingProxy namingProxy) {
-            DWNamingServerV1 dwNamingServerV1 = new DWNamingServerV1(namingProxy);
-            return dwNamingServerV1;
+            return new DWNamingServerV1(namingProxy);
         }
     }
 
@@ -262,8 +258,7 @@ public class DWLoadBalancerAutoConfiguration {
     public static class NacosV2Configuration{
         @Bean
         DWNamingServerV2 dwNamingServerV2(NamingHttpClientProxy httpClientProxy) {
-            DWNamingServerV2 dwNamingServerV2 = new DWNamingServerV2(httpClientProxy);
-            return dwNamingServerV2;
+            return new DWNamingServerV2(httpClientProxy);
         }
 
 
@@ -284,8 +279,7 @@ public class DWLoadBalancerAutoConfiguration {
 
             httpClientProxyField.setAccessible(true);
 
-            NamingHttpClientProxy namingProxy = (NamingHttpClientProxy)httpClientProxyField.get(namingClientProxy);
-            return namingProxy;
+            return (NamingHttpClientProxy)httpClientProxyField.get(namingClientProxy);
         }
     }
 
@@ -294,8 +288,7 @@ public class DWLoadBalancerAutoConfiguration {
     // passed as they are.
     @Bean
     DWNamingClientProxy dwNamingClientProxy(ObjectProvider<DWNamingServerV1> nameServerV1, ObjectProvider<DWNamingServerV2> nameServerV2) {
-        DefaultNamingClientProxy defaultNameServerProxy = new DefaultNamingClientProxy(nameServerV1.getIfAvailable(),nameServerV2.getIfAvailable());
-        return defaultNameServerProxy;
+        return new DefaultNamingClientProxy(nameServerV1.getIfAvailable(),nameServerV2.getIfAvailable());
     }
 
 

@@ -99,7 +99,7 @@ public class ModuleRegistrationConfig {
 		// written.
 		resetDiscoverProperty(nacosRegistration.getNacosDiscoveryProperties(),dwDiscoveryProperties);
 	    if (this.supportV1) {
-		boolean allVersionAble = "true".equalsIgnoreCase(dwDiscoveryProperties.getAllVersionAble()) ? true : false;
+		boolean allVersionAble = "true".equalsIgnoreCase(dwDiscoveryProperties.getAllVersionAble());
 		// i numbers every API, while j numbers only the version-able ones. For example, with three
 		// APIs where only the second is version-able, the keys are api-info.0 to .2 and
 		// dw-version-info.0. The EAI paths then continue at api-info.3 and .4.
@@ -227,15 +227,12 @@ public class ModuleRegistrationConfig {
 	    NamingService namingService = nacosServiceManager.getNamingService(nacosDiscoveryProperties.getNacosProperties());
 	    Field declaredField = namingService.getClass().getDeclaredField("serverProxy");
 	    declaredField.setAccessible(true);
-	    NamingProxy namingProxy = (NamingProxy)declaredField.get(namingService);
-	    return namingProxy;
+	    return (NamingProxy)declaredField.get(namingService);
 	}
 
 	@Bean
 	DWNamingServerV1 dwNamingServerV1(NamingProxy namingProxy1) {
-
-	    DWNamingServerV1 dwNamingServerV1 = new DWNamingServerV1(namingProxy1);
-	    return dwNamingServerV1;
+	    return new DWNamingServerV1(namingProxy1);
 	}
 
     }
@@ -246,9 +243,7 @@ public class ModuleRegistrationConfig {
 
 	@Bean
 	DWNamingServerV2 dwNamingServerV2(NamingHttpClientProxy namingHttpClientProxy) {
-
-	    DWNamingServerV2 dwNamingServerV2 = new DWNamingServerV2(namingHttpClientProxy);
-	    return dwNamingServerV2;
+	    return new DWNamingServerV2(namingHttpClientProxy);
 	}
 
 	/**
@@ -264,8 +259,7 @@ public class ModuleRegistrationConfig {
 	    NamingClientProxy namingClientProxy = (NamingClientProxy)declaredField.get(namingService);
 	    declaredField = namingClientProxy.getClass().getDeclaredField("httpClientProxy");
 	    declaredField.setAccessible(true);
-	    NamingHttpClientProxy httpClientProxy = (NamingHttpClientProxy)declaredField.get(namingClientProxy);
-	    return httpClientProxy;
+	    return (NamingHttpClientProxy)declaredField.get(namingClientProxy);
 	}
 
     }
@@ -275,8 +269,7 @@ public class ModuleRegistrationConfig {
     @Bean
     DWNamingClientProxy dwNamingClientProxy(@Autowired(required = false) DWNamingServerV1 dwNamingServerV1,
 	@Autowired(required = false) DWNamingServerV2 dwNamingServerV2) {
-	DefaultNamingClientProxy defaultNameServerProxy = new DefaultNamingClientProxy(dwNamingServerV1, dwNamingServerV2);
-	return defaultNameServerProxy;
+	return new DefaultNamingClientProxy(dwNamingServerV1, dwNamingServerV2);
     }
 
     @Bean
