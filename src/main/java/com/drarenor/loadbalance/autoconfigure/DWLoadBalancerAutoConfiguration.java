@@ -105,14 +105,14 @@ public class DWLoadBalancerAutoConfiguration {
             // changes the service name, port, ip and credentials that get registered.
             resetDiscoverProperty(nacosRegistration.getNacosDiscoveryProperties(),dwDiscoveryProperties);
 
-            Iterator<DWAPiMetadata> DWAPiMetadataIterator = dwDiscoveryProperties.getApiSetV2().iterator();
+            Iterator<DWAPiMetadata> apiIterator = dwDiscoveryProperties.getApiSetV2().iterator();
             //添加 api元数据
-            while (DWAPiMetadataIterator.hasNext()) {
-                DWAPiMetadata DWAPiMetadata = DWAPiMetadataIterator.next();
+            while (apiIterator.hasNext()) {
+                DWAPiMetadata api = apiIterator.next();
                 // Keys come from a shared counter that is never reset here. If it stands at 5 and
                 // there are three APIs, the keys are dwapi.5, dwapi.6 and dwapi.7. Running the
                 // customizer again adds new keys instead of replacing the old ones.
-                metadata.put("dwapi." + ApiIndexV2.apiIndexV2.getAndIncrement(), DWAPiMetadata.getInstanceApi());
+                metadata.put("dwapi." + ApiIndexV2.apiIndexV2.getAndIncrement(), api.getInstanceApi());
             }
 
             String appImageName = System.getenv("APPIMAGENAME");

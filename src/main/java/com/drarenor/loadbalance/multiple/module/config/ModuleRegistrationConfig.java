@@ -124,8 +124,8 @@ public class ModuleRegistrationConfig {
 			metadata.put("api-info." + i + ".api-id", eaiPropertiesBean.getRestfulServiceCallbackPath());
 		}
 	    }
-	    for (DWAPiMetadata apiDWAPi : dwDiscoveryProperties.getApiSetV2()) {
-		metadata.put("dwapi." + index.getAndIncrement(), apiDWAPi.getInstanceApi());
+	    for (DWAPiMetadata api : dwDiscoveryProperties.getApiSetV2()) {
+		metadata.put("dwapi." + index.getAndIncrement(), api.getInstanceApi());
 	    }
 	    String appImage = System.getenv("APPIMAGENAME");
 	    String state = System.getenv("STATEMODE");
