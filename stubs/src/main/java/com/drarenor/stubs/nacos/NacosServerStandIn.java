@@ -3,6 +3,8 @@
 // the nacos-client 1.4.x (and 2.x HTTP) naming proxies send and parse; nothing is persisted.
 package com.drarenor.stubs.nacos;
 
+import com.alibaba.nacos.api.common.Constants;
+import com.alibaba.nacos.api.naming.NamingResponseCode;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -132,7 +134,8 @@ public final class NacosServerStandIn {
                 Svc svc = services.get(name);
                 Inst i = svc == null ? null : prune(svc).instances.get(id(ip, port, cluster, name));
                 if (i != null) i.lastBeat = System.currentTimeMillis();
-                return Map.of("clientBeatInterval", 5000, "code", i == null ? 20404 : 10200, "lightBeatEnabled", true);
+                return Map.of("clientBeatInterval", Constants.DEFAULT_HEART_BEAT_INTERVAL,
+                        "code", i == null ? NamingResponseCode.RESOURCE_NOT_FOUND : NamingResponseCode.OK, "lightBeatEnabled", true);
             }
             case "GET " + NS + "/instance/list" -> {
                 String name = grouped(p.get("serviceName"), p.get("groupName"));
