@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,8 +124,8 @@ class SingleAppTest {
         ConfigurableApplicationContext limited = TestApp.start("--appId=limited", "--dwHttpRequestConfigRequestSizeLimit=true",
                 "--dwHttpRequestConfigRequestSize=4");
         try (limited) {
-            org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost("http://limited/hello");
-            post.setEntity(new org.apache.http.entity.StringEntity("too long"));
+            HttpPost post = new HttpPost("http://limited/hello");
+            post.setEntity(new StringEntity("too long"));
             assertThatThrownBy(() -> TestApp.client(limited, "dwDefaultHttpLoadbalanceRoute").execute(post))
                     .isInstanceOf(ClientProtocolException.class).hasRootCauseMessage("request body of 8 bytes is over the limit of 4 bytes");
         }
