@@ -91,7 +91,7 @@ public class DWLoadBalancerAutoConfiguration {
     public NacosRegistrationCustomizer nacosRegistrationCustomizer(DWDiscoveryProperties dwDiscoveryProperties,
                                                                               ObjectProvider<DWEAIPropertiesBean> eaiPropertiesProvider, Environment environment) {
         log.debug("DWDiscoveryProperties:" + dwDiscoveryProperties
-                + " Environment properties name:" + "dwallVersionAble" + "  , value:"
+                + " Environment properties name:dwallVersionAble  , value:"
                 + environment.getProperty("dwallVersionAble"));
 
         // This lambda runs when the Nacos registration is customized, not when the bean is
